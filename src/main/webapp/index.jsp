@@ -1,0 +1,4 @@
+<%@ page contentType="text/plain; charset=UTF-8" %>
+lKM: ${lKM}
+currentLayout: ${sessionScope.currentLayout}
+trackInventory: ${settings.getValue('trackInventory')}
